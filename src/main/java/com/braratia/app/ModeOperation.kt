@@ -1,0 +1,3 @@
+package com.braratia.app
+
+enum class ModeOperation { Run, Switch }

@@ -1,0 +1,12 @@
+package com.braratia.app.ui.home
+
+import com.braratia.app.AppViewModel
+
+/**
+ * Zero-argument callback bound to one view model; each call wakes the PC.
+ */
+private class WakeOnly(private val receiver: AppViewModel) : Function0<Unit> {
+    override fun invoke() {
+        receiver.wakeOnly()
+    }
+}

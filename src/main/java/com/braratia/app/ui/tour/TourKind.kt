@@ -1,0 +1,6 @@
+package com.braratia.app.ui.tour
+
+/**
+ * Each tour page carries one of these kinds as its category.
+ */
+private enum class TourKind { Power, Favorites, Modes }
