@@ -25,7 +25,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     val state: StateFlow<AppUiState> = mutableState.asStateFlow()
 
     init {
-        // Loads persisted state once at start. busy stays true until this finishes, so the UI can
+        // Loads persisted state once at start. loadingStoredState stays true until this finishes, so the UI can
         // tell the initial load apart from an empty store.
         viewModelScope.launch {
             val connection = store.connection.first()
@@ -36,7 +36,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             val tutorialCompleted = store.tutorialCompleted.first()
             mutableState.update {
                 it.copy(
-                    busy = false,
+                    loadingStoredState = false,
                     connection = connection,
                     routines = routines,
                     favoriteRoutineNames = favoriteRoutineNames,
@@ -241,7 +241,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 it.copy(
                     runningRoutine = if (operation == ModeOperation.Run) name else null,
                     switchingRoutine = if (operation == ModeOperation.Switch) name else null,
-                    progressLabel = if (it.status == null) "Waking"
+                    operationPhase = if (it.status == null) "Waking"
                     else if (operation == ModeOperation.Run) "Running" else "Switching",
                     failureDetails = null,
                     message = null
@@ -252,7 +252,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 // instead of crashing the coroutine.
                 ensureOnline(connection)
                 mutableState.update {
-                    it.copy(progressLabel = if (operation == ModeOperation.Run) "Running" else "Switching")
+                    it.copy(operationPhase = if (operation == ModeOperation.Run) "Running" else "Switching")
                 }
                 val client = AgentApiClient(connection)
                 when (operation) {
@@ -284,7 +284,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 it.copy(
                     runningRoutine = null,
                     switchingRoutine = null,
-                    progressLabel = null,
+                    operationPhase = null,
                     isWaking = false
                 )
             }
@@ -323,7 +323,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }.isSuccess
         if (alreadyOnline) return
 
-        mutableState.update { it.copy(isWaking = true, progressLabel = "Waking") }
+        mutableState.update { it.copy(isWaking = true, operationPhase = "Waking") }
         sendWakePacket(connection)
 
         // Poll with a growing delay until the agent answers or the deadline passes.
@@ -360,7 +360,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             ExternalSurfacePublisher.refresh(getApplication())
             // Replaces the whole state with defaults, dropping status, routines, favorites and any
             // pending action.
-            mutableState.value = AppUiState(busy = false)
+            mutableState.value = AppUiState(loadingStoredState = false)
         }
     }
 

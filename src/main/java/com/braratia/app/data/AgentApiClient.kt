@@ -30,10 +30,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class AgentApiClient(
     private val connection: PcConnection
 ) {
-    private val json = Json {
+    internal val json = Json {
         ignoreUnknownKeys = true
     }
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(5, TimeUnit.SECONDS)
         .readTimeout(90, TimeUnit.SECONDS)
         .build()

@@ -60,7 +60,7 @@ internal suspend inline fun <reified T> AgentApiClient.execute(
                     message = apiMessage
                         ?: actionMessage
                         ?: "The PC agent returned HTTP ${response.code}.",
-                    failurePayload = failurePayload
+                    failure = failurePayload
                 )
             }
 

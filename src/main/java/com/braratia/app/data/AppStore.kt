@@ -1,9 +1,12 @@
 package com.braratia.app.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.braratia.app.model.PcConnection
 import com.braratia.app.model.Routine
 import kotlinx.coroutines.flow.Flow
@@ -12,6 +15,11 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import java.security.MessageDigest
+
+/**
+ * The app's one Preferences DataStore, shared by the app, its widgets and its worker.
+ */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "braratia")
 
 class AppStore(private val context: Context) {
     /**

@@ -62,7 +62,7 @@ internal suspend inline fun <reified T> AgentApiClient.executeGet(
                     message = errorMessage
                         ?: actionFailureMessage
                         ?: "The PC agent returned HTTP ${response.code}.",
-                    failurePayload = failurePayload,
+                    failure = failurePayload,
                 )
             }
 

@@ -62,7 +62,7 @@ internal suspend fun AgentApiClient.postPairUnauthenticated(
                     message = errorMessage
                         ?: actionFailureMessage
                         ?: "The PC agent returned HTTP ${response.code}.",
-                    failurePayload = failurePayload,
+                    failure = failurePayload,
                 )
             }
 

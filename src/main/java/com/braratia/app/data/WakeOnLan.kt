@@ -9,6 +9,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 object WakeOnLan {
+    /**
+     * System property that replaces the limited broadcast 255.255.255.255, e.g. with 127.0.0.1 for
+     * runs and tests that must stay on this machine.
+     */
+    const val LIMITED_BROADCAST_PROPERTY = "braratia.wol.limitedBroadcast"
+
     suspend fun send(macAddress: String, broadcastAddresses: List<String>, port: Int = 9) = withContext(Dispatchers.IO) {
         val packet = magicPacket(macAddress)
         var sent = false
@@ -37,7 +43,7 @@ object WakeOnLan {
         val subnet = octets
             ?.takeIf { it.size == 4 && it.all { octet -> octet in 0..255 } }
             ?.let { "${it[0]}.${it[1]}.${it[2]}.255" }
-        return listOfNotNull(subnet, host, "255.255.255.255").distinct()
+        return listOfNotNull(subnet, host, System.getProperty(LIMITED_BROADCAST_PROPERTY) ?: "255.255.255.255").distinct()
     }
 
     fun magicPacket(macAddress: String): ByteArray {

@@ -8,7 +8,7 @@ data class RoutineAction(
     val value: String,
     val displayValue: String? = null,
 ) {
-    fun getTitle(): String {
+    val title: String get() {
         // Matching is exact and case-sensitive; any other type gets the fallback title.
         return when (type) {
             "LaunchApp" -> "Launch app"
@@ -23,7 +23,7 @@ data class RoutineAction(
         }
     }
 
-    fun getDisplayText(): String {
+    val displayText: String get() {
         // A blank displayValue falls back to the trimmed value, e.g. "  " shows value.
         return displayValue?.trim()?.takeIf { it.isNotEmpty() }
             ?: value.trim().takeIf { it.isNotEmpty() }

@@ -114,7 +114,7 @@ fun BrandMark(size: Int = 52) {
 @Composable
 fun GlassCard(
     modifier: Modifier = Modifier,
-    color: Color? = null,
+    border: Color? = null,
     padding: Dp = 18.dp,
     content: @Composable ColumnScope.() -> Unit
 ) {
@@ -125,7 +125,7 @@ fun GlassCard(
             .fillMaxWidth()
             .clip(shape)
             .background(colors.panel)
-            .border(1.dp, color ?: colors.border, shape)
+            .border(1.dp, border ?: colors.border, shape)
             .padding(padding),
         content = content
     )
@@ -133,10 +133,10 @@ fun GlassCard(
 
 @Composable
 fun GradientButton(
-    label: String,
+    text: String,
     onClick: () -> Unit,
     enabled: Boolean = true,
-    icon: ImageVector? = null,
+    leadingIcon: ImageVector? = null,
     modifier: Modifier = Modifier
 ) {
     val colors = BrandTheme.colors
@@ -176,13 +176,13 @@ fun GradientButton(
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            if (icon != null) {
+            if (leadingIcon != null) {
                 // No content description because the label text already names the action.
-                Icon(icon, null, modifier = Modifier.size(20.dp))
+                Icon(leadingIcon, null, modifier = Modifier.size(20.dp))
                 Spacer(Modifier.width(9.dp))
             }
             Text(
-                text = label,
+                text = text,
                 color = if (enabled) colors.primaryButtonText else colors.disabledText,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.Bold
@@ -193,12 +193,12 @@ fun GradientButton(
 
 @Composable
 fun SecondaryGlassButton(
-    label: String,
+    text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    emphasized: Boolean = false,
-    icon: ImageVector? = null
+    destructive: Boolean = false,
+    leadingIcon: ImageVector? = null
 ) {
     val colors = BrandTheme.colors
     // Only height is fixed, so width comes from the caller. GradientButton, by contrast, always
@@ -212,16 +212,16 @@ fun SecondaryGlassButton(
         shape = shape,
         colors = ButtonDefaults.outlinedButtonColors(
             containerColor = colors.panel,
-            contentColor = if (emphasized) Color(0xFFEF4444) else colors.foreground,
+            contentColor = if (destructive) Color(0xFFEF4444) else colors.foreground,
             disabledContentColor = colors.muted.copy(alpha = 0.4f)
         ),
-        border = BorderStroke(1.dp, if (emphasized) Color(0xFFEF4444).copy(alpha = 0.28f) else colors.border)
+        border = BorderStroke(1.dp, if (destructive) Color(0xFFEF4444).copy(alpha = 0.28f) else colors.border)
     ) {
-        if (icon != null) {
-            Icon(icon, null, modifier = Modifier.size(18.dp))
+        if (leadingIcon != null) {
+            Icon(leadingIcon, null, modifier = Modifier.size(18.dp))
             Spacer(Modifier.width(8.dp))
         }
-        Text(label, fontWeight = FontWeight.SemiBold)
+        Text(text, fontWeight = FontWeight.SemiBold)
     }
 }
 

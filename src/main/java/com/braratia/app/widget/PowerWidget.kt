@@ -8,6 +8,6 @@ import androidx.glance.appwidget.provideContent
 class PowerWidget : GlanceAppWidget() {
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         // Every instance gets the same content; the GlanceId is not used.
-        provideContent { PowerContent() }
+        provideContent { PowerWidgetContent() }
     }
 }

@@ -8,7 +8,7 @@ import com.braratia.app.AppViewModel
 import com.braratia.app.model.Routine
 
 @Composable
-private fun LazyItemScope.FavoritesItem(
+internal fun LazyItemScope.FavoritesItem(
     favorites: List<Routine>,
     state: AppUiState,
     model: AppViewModel,

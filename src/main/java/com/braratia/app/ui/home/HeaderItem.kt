@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun LazyItemScope.HeaderItem(
+internal fun LazyItemScope.HeaderItem(
     showPowerControls: MutableState<Boolean>,
     showSettings: MutableState<Boolean>,
 ) {

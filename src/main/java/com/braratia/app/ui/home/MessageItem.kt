@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.MessageItem(message: String) {
+internal fun LazyItemScope.MessageItem(message: String) {
     // The message is shown as given, and an empty string is not filtered out.
     InlineMessage(message)
 }

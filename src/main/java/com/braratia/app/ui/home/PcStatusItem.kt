@@ -8,7 +8,7 @@ import com.braratia.app.AppViewModel
 import com.braratia.app.ui.onboarding.NetworkReadiness
 
 @Composable
-private fun LazyItemScope.PcStatusItem(
+internal fun LazyItemScope.PcStatusItem(
     state: AppUiState,
     model: AppViewModel,
     networkState: State<NetworkReadiness>,

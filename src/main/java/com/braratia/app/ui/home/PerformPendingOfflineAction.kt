@@ -5,7 +5,7 @@ import com.braratia.app.AppViewModel
 /**
  * Zero-argument callback bound to one view model; each call performs the pending offline action.
  */
-private class PerformPendingOfflineAction(private val receiver: AppViewModel) : Function0<Unit> {
+internal class PerformPendingOfflineAction(private val receiver: AppViewModel) : Function0<Unit> {
     override fun invoke() {
         receiver.performPendingOfflineAction()
     }

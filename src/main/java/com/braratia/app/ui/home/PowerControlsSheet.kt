@@ -104,7 +104,7 @@ fun PowerControlsSheet(
             // one action meant for an offline PC. It is also blocked while waking or while another
             // power action is in flight.
             GradientButton(
-                label = if (state.isWaking) "Waking PC" else "Wake PC",
+                text = if (state.isWaking) "Waking PC" else "Wake PC",
                 onClick = vm::wakePc,
                 enabled = !state.isWaking && !busy && state.connection?.macAddress != null,
                 leadingIcon = if (state.isWaking) Icons.Default.HourglassTop else Icons.Default.WbSunny,
@@ -112,7 +112,7 @@ fun PowerControlsSheet(
 
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 SecondaryGlassButton(
-                    label = "Sleep",
+                    text = "Sleep",
                     onClick = vm::sleepPc,
                     modifier = Modifier.weight(1f),
                     enabled = reachable && !busy,
@@ -121,7 +121,7 @@ fun PowerControlsSheet(
                 // This only raises the confirmation flag. The request itself is sent from the
                 // dialog below.
                 SecondaryGlassButton(
-                    label = "Shut Down",
+                    text = "Shut Down",
                     onClick = { confirmShutdown = true },
                     modifier = Modifier.weight(1f),
                     enabled = reachable && !busy,
@@ -134,7 +134,7 @@ fun PowerControlsSheet(
             // label and stays disabled. It does not check reachability, so cancelling can be tried
             // while status is null.
             SecondaryGlassButton(
-                label = state.powerAction ?: "Cancel Scheduled Shutdown",
+                text = state.powerAction ?: "Cancel Scheduled Shutdown",
                 onClick = vm::cancelShutdown,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 /**
  * Never returns on its own; ends only when its coroutine is cancelled.
  */
-private suspend fun refreshLoop(
+internal suspend fun refreshLoop(
     vm: AppViewModel,
     currentState: State<AppUiState>,
 ) {

@@ -6,7 +6,7 @@ import com.braratia.app.model.Routine
 /**
  * Requests a run by name for the routine captured at construction.
  */
-private class RunRoutine(private val vm: AppViewModel, private val routine: Routine) : Function0<Unit> {
+internal class RunRoutine(private val vm: AppViewModel, private val routine: Routine) : Function0<Unit> {
     override fun invoke() {
         vm.requestRun(routine.name)
     }

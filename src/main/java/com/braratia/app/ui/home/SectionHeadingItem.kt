@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.braratia.app.AppUiState
 
 @Composable
-private fun LazyItemScope.SectionHeadingItem(state: AppUiState) {
+internal fun LazyItemScope.SectionHeadingItem(state: AppUiState) {
     // With no status yet, the subtitle says modes come from cache.
     SectionHeading(
         "All Modes",

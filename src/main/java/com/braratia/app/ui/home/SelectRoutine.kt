@@ -6,7 +6,7 @@ import com.braratia.app.model.Routine
 /**
  * Stores just the routine's name as the selection, as FavoritesItem does.
  */
-private class SelectRoutine(
+internal class SelectRoutine(
     private val routine: Routine,
     private val selectedRoutineName: MutableState<String>,
 ) : Function0<Unit> {

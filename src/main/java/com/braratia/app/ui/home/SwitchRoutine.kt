@@ -6,7 +6,7 @@ import com.braratia.app.model.Routine
 /**
  * Like RunRoutine, but requests a switch to the routine by name.
  */
-private class SwitchRoutine(private val vm: AppViewModel, private val routine: Routine) : Function0<Unit> {
+internal class SwitchRoutine(private val vm: AppViewModel, private val routine: Routine) : Function0<Unit> {
     override fun invoke() {
         vm.requestSwitch(routine.name)
     }

@@ -6,7 +6,7 @@ import com.braratia.app.model.Routine
 /**
  * Toggles by routine name; the Routine object itself is not passed on.
  */
-private class ToggleFavorite(
+internal class ToggleFavorite(
     private val vm: AppViewModel,
     private val routine: Routine,
 ) : Function0<Unit> {

@@ -5,7 +5,7 @@ import com.braratia.app.AppViewModel
 /**
  * Zero-argument callback bound to one view model; each call wakes the PC.
  */
-private class WakeOnly(private val receiver: AppViewModel) : Function0<Unit> {
+internal class WakeOnly(private val receiver: AppViewModel) : Function0<Unit> {
     override fun invoke() {
         receiver.wakeOnly()
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.braratia.app.ModeOperation
 import com.braratia.app.PendingOfflineAction
 
-private class WakeRunLabel(private val pending: PendingOfflineAction) {
+internal class WakeRunLabel(private val pending: PendingOfflineAction) {
     @Composable
     fun RowScope.Label() {
         // Every operation other than Run gets the Switch wording, so a new operation needs its own

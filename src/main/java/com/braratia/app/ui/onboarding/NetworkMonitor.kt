@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 
 fun Context.networkReadiness(): Flow<NetworkReadiness> = callbackFlow {
-    val connectivityManager = getSystemService(ConnectivityManager::class.java)
+    val connectivityManager = getSystemService(ConnectivityManager::class.java)!!
 
     fun emitCurrent() {
         trySend(currentReadiness(connectivityManager))

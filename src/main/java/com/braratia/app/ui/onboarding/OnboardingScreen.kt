@@ -3,7 +3,6 @@ package com.braratia.app.ui.onboarding
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
-import android.os.Build.VERSION_CODES
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedContent
@@ -77,8 +76,7 @@ import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import com.braratia.app.AppUiState
 import com.braratia.app.AppViewModel
-import com.braratia.app.model.PairingQrPayload
-import com.braratia.app.model.PairingQrResult
+import com.braratia.app.data.PairingQrValidator
 import com.braratia.app.model.ValidatedPairingQrPayload
 import com.braratia.app.ui.BrandMark
 import com.braratia.app.ui.BrandTheme
@@ -87,7 +85,7 @@ import com.braratia.app.ui.GradientButton
 import com.braratia.app.ui.SecondaryGlassButton
 
 /**
- * Requested only on SDK BAKLAVA and above. On older releases the network step advances without any
+ * Requested only on SDK BAKLAVA (36) and above. On older releases the network step advances without any
  * permission request.
  */
 private const val AccessLocalNetworkPermission = "android.permission.ACCESS_LOCAL_NETWORK"
@@ -108,7 +106,7 @@ fun OnboardingScreen(state: AppUiState, vm: AppViewModel) {
     // Keyed on context so the flow is built once per context, not on every recomposition. The
     // default NetworkReadiness() is shown until the first emission, and collection pauses while
     // the lifecycle is below STARTED.
-    val readiness by remember(context) { networkReadiness(context) }
+    val readiness by remember(context) { context.networkReadiness() }
         .collectAsStateWithLifecycle(NetworkReadiness())
     // A grant moves on to step 2. A denial keeps the user on step 1 and swaps the Allow button for
     // the Settings shortcut.
@@ -158,7 +156,7 @@ fun OnboardingScreen(state: AppUiState, vm: AppViewModel) {
                     localNetworkDenied = localNetworkDenied,
                     onAllow = {
                         localNetworkDenied = false
-                        if (Build.VERSION.SDK_INT >= VERSION_CODES.BAKLAVA) {
+                        if (Build.VERSION.SDK_INT >= 36) {
                             localNetworkPermissionLauncher.launch(AccessLocalNetworkPermission)
                         } else {
                             step = 2
@@ -186,33 +184,25 @@ fun OnboardingScreen(state: AppUiState, vm: AppViewModel) {
                         scanner.startScan()
                             .addOnSuccessListener { barcode ->
                                 val payload = barcode.rawValue?.trim().orEmpty()
-                                // Checked case-insensitively before validation, so an unrelated QR
-                                // code gets its own message instead of a generic validation error.
-                                if (!payload.startsWith(PairingQrPayload.SCHEME, ignoreCase = true)) {
-                                    vm.pairingFailed("That is not a PC Rituals QR code.")
-                                    return@addOnSuccessListener
-                                }
-                                // Only a Value opens the confirmation dialog. Any other result is
-                                // reported when pairingError() returns non-null, and is otherwise
-                                // ignored without a message.
-                                when (val result = vm.validatePairingQrPayload(payload)) {
-                                    is PairingQrResult.Value -> pendingQr = result.value
-                                    else -> result.pairingError()?.let(vm::pairingFailed)
-                                }
+                                // Only a valid payload opens the confirmation dialog. Any other
+                                // payload is reported with the validator's message.
+                                PairingQrValidator.decodeAndValidate(payload)
+                                    .onSuccess { pendingQr = it }
+                                    .onFailure { vm.showPairingError(it.message) }
                             }
                             .addOnFailureListener {
                                 // Covers failures to start or run the scanner, not an unreadable
                                 // code.
-                                vm.pairingFailed("PC Rituals could not open the camera scanner.")
+                                vm.showPairingError("PC Rituals could not open the camera scanner.")
                             }
                     },
-                    onLink = { vm.link(address, code) },
+                    onLink = { vm.pair(address, code) },
                 )
             }
         }
 
         // The dialog is shown exactly while pendingQr is non-null. Every button and the dismiss
-        // path clear it, and Link clears it before calling linkFromQr.
+        // path clear it, and Link clears it before pairing with the scanned values.
         pendingQr?.let { qr ->
             AlertDialog(
                 onDismissRequest = { pendingQr = null },
@@ -220,7 +210,7 @@ fun OnboardingScreen(state: AppUiState, vm: AppViewModel) {
                     Button(
                         onClick = {
                             pendingQr = null
-                            vm.linkFromQr(qr)
+                            vm.pair(qr.baseUrl, qr.pairingCode)
                         },
                     ) { Text("Link") }
                 },

@@ -41,12 +41,12 @@ internal class OnboardingStepContent(
         // Steps 0 to 2 are fixed screens; any other value, including a negative one, shows the
         // link step.
         when (step) {
-            0 -> WelcomeStep(onContinue = { stepState.value = 1 })
+            0 -> WelcomeStep(onStart = { stepState.value = 1 })
             1 ->
                 NetworkAccessStep(
                     readiness = readinessState.value,
-                    permissionDenied = permissionDeniedState.value,
-                    onAllowLocalNetwork = {
+                    localNetworkDenied = permissionDeniedState.value,
+                    onAllow = {
                         if (Build.VERSION.SDK_INT >= 37 &&
                             ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_LOCAL_NETWORK") != PackageManager.PERMISSION_GRANTED
                         ) {
@@ -66,17 +66,17 @@ internal class OnboardingStepContent(
                         )
                     },
                 )
-            2 -> PrepareStep(onContinue = { stepState.value = 3 })
+            2 -> PrepareStep(onAgentOpen = { stepState.value = 3 })
             else ->
                 LinkStep(
-                    uiState = uiState,
+                    state = uiState,
                     address = addressState.value,
                     code = codeState.value,
-                    onAddressChanged = {
+                    onAddressChange = {
                         addressState.value = it
                         viewModel.showPairingError(null)
                     },
-                    onCodeChanged = {
+                    onCodeChange = {
                         // Keep only ASCII digits, at most six of them
                         codeState.value = it.filter { ch -> ch in '0'..'9' }.take(6)
                         viewModel.showPairingError(null)
@@ -100,7 +100,7 @@ internal class OnboardingStepContent(
                                 viewModel.showPairingError("Scanning could not start. Enter the pairing details manually.")
                             }
                     },
-                    onPair = { viewModel.pair(addressState.value, codeState.value) },
+                    onLink = { viewModel.pair(addressState.value, codeState.value) },
                 )
         }
     }

@@ -1,5 +1,6 @@
 package com.braratia.app.ui.onboarding
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -22,6 +23,6 @@ internal fun PayloadFillButton(
         pendingQrState.value = null
         viewModel.pair(payload.baseUrl, payload.pairingCode)
     }) {
-        AppButtonLabel("Use Scanned Address")
+        Text("Use Scanned Address")
     }
 }

@@ -46,6 +46,8 @@ private const val SUPPORT_URL = "https://app-legal.example/support"
  */
 private const val CONTACT_EMAIL = "support@app-legal.example"
 
+private data class LegalSection(val title: String, val body: String)
+
 /**
  * The list order is the order shown on screen. Titles are uppercased when rendered, so write them
  * in normal case here.
@@ -226,7 +228,7 @@ fun SupportScreen(onBack: () -> Unit) {
                     )
                 },
                 modifier = Modifier.fillMaxWidth(),
-                icon = Icons.Default.Email,
+                leadingIcon = Icons.Default.Email,
             )
         }
         item {
@@ -234,7 +236,7 @@ fun SupportScreen(onBack: () -> Unit) {
                 text = "Open Support Page",
                 onClick = { context.openExternalUrl(SUPPORT_URL) },
                 modifier = Modifier.fillMaxWidth(),
-                icon = Icons.Default.OpenInBrowser,
+                leadingIcon = Icons.Default.OpenInBrowser,
             )
         }
     }
@@ -296,7 +298,7 @@ private fun LegalDocumentScreen(
                 text = "Open Web Version",
                 onClick = { context.openExternalUrl(webUrl) },
                 modifier = Modifier.fillMaxWidth(),
-                icon = Icons.Default.OpenInBrowser,
+                leadingIcon = Icons.Default.OpenInBrowser,
             )
         }
     }

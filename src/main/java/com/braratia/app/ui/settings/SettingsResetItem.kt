@@ -33,8 +33,8 @@ class SettingsResetItem(
                 text = "Reset pairing",
                 onClick = onReset,
                 modifier = Modifier.fillMaxWidth(),
-                danger = true,
-                icon = Icons.Default.Delete
+                destructive = true,
+                leadingIcon = Icons.Default.Delete
             )
         }
     }

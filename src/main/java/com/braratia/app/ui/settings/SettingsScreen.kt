@@ -3,4 +3,4 @@ package com.braratia.app.ui.settings
 /**
  * One value per settings destination; Main is declared first, so ordinal 0.
  */
-private enum class SettingsScreen { Main, Help, Privacy, Terms, Support }
+internal enum class SettingsScreen { Main, Help, Privacy, Terms, Support }

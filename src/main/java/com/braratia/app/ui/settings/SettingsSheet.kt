@@ -1,5 +1,7 @@
 package com.braratia.app.ui.settings
 
+import android.content.Context
+import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -18,8 +20,18 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ChevronLeft
 import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Computer
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.PowerSettingsNew
+import androidx.compose.material.icons.filled.QrCodeScanner
+import androidx.compose.material.icons.filled.TouchApp
+import androidx.compose.material.icons.filled.Widgets
 import androidx.compose.material.icons.filled.Wifi
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -41,11 +53,15 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.braratia.app.AppUiState
 import com.braratia.app.AppViewModel
+import com.braratia.app.ui.BrandPalette
 import com.braratia.app.ui.BrandTheme
+import com.braratia.app.ui.CircularGlassIconButton
 import com.braratia.app.ui.GlassCard
+import com.braratia.app.ui.SecondaryGlassButton
 import com.braratia.app.ui.onboarding.NetworkReadiness
 import com.braratia.app.ui.onboarding.networkReadiness
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsSheet(state: AppUiState, vm: AppViewModel, onDismiss: () -> Unit) {
     // rememberSaveable keeps the open sub-screen across configuration changes. The enum value is
@@ -81,6 +97,9 @@ private fun SettingsContent(
 ) {
     val colors = BrandTheme.colors
     val context = LocalContext.current
+    val accountItems = SettingsGlassCardItem(colors, state)
+    val navigationItems = SettingsNavigationRowsItem(onNavigate, colors)
+    val privacyLinkItems = SettingsPrivacyLinkItem(context, colors)
 
     // The list takes 94% of the height the sheet offers and is padded clear of the system bars.
     LazyColumn(
@@ -95,30 +114,42 @@ private fun SettingsContent(
             SettingsHeaderItem(colors, onDismiss)
         }
 
+        accountItems()
+
+        navigationItems()
+
+        privacyLinkItems()
+
         item {
-            SettingsAccountItem(colors, state)
+            SettingsTermsItem(context, colors)(this)
         }
 
         item {
-            SettingsNavigationItem(onNavigate, colors)
-        }
-
-        item {
-            SettingsSupportItem(context, colors)
-        }
-
-        item {
-            SettingsAboutItem(context, colors)
-        }
-
-        item {
-            SettingsSignOutItem(vm, onDismiss)
+            SettingsResetItem(vm, onDismiss)(this)
         }
     }
 }
 
 @Composable
-private fun SettingsNavigationRow(icon: ImageVector, title: String, subtitle: String, onClick: () -> Unit) {
+private fun SettingsHeaderItem(colors: BrandPalette, onDismiss: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            "Settings",
+            modifier = Modifier.weight(1f),
+            color = colors.foreground,
+            style = MaterialTheme.typography.headlineMedium,
+        )
+        CircularGlassIconButton(
+            icon = Icons.Default.Close,
+            contentDescription = "Close",
+            onClick = onDismiss,
+            modifier = Modifier.size(40.dp),
+        )
+    }
+}
+
+@Composable
+internal fun SettingsNavigationRow(icon: ImageVector, title: String, subtitle: String, onClick: () -> Unit) {
     val colors = BrandTheme.colors
     Row(
         modifier = Modifier
@@ -147,7 +178,7 @@ private fun SettingsNavigationRow(icon: ImageVector, title: String, subtitle: St
 }
 
 @Composable
-private fun ConnectionRow(label: String, value: String) {
+internal fun ConnectionRow(label: String, value: String) {
     val colors = BrandTheme.colors
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(
@@ -203,6 +234,91 @@ private fun HelpAndSetupScreen(onBack: () -> Unit) {
         item { HelpSetupStepsItem2() }
         item { HelpSetupStepsItem3() }
         item { HelpSetupNetworkItem(context) }
+    }
+}
+
+@Composable
+private fun HelpSetupHeaderItem(onBack: () -> Unit, colors: BrandPalette) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        CircularGlassIconButton(
+            icon = Icons.Default.ChevronLeft,
+            contentDescription = "Back",
+            onClick = onBack,
+            modifier = Modifier.size(40.dp),
+        )
+        Spacer(Modifier.width(10.dp))
+        Text(
+            "Help & Setup",
+            color = colors.foreground,
+            style = MaterialTheme.typography.headlineMedium,
+        )
+    }
+}
+
+@Composable
+private fun HelpSetupStatusItem(readiness: NetworkReadiness) {
+    NetworkReadinessCard(readiness)
+}
+
+@Composable
+private fun HelpSetupStepsItem1() {
+    HelpSection("1. Pair with your PC") {
+        HelpRow(
+            Icons.Default.Computer,
+            "Start the Windows agent",
+            "Open the agent on your PC and keep this phone and the PC on the same network."
+        )
+        HelpRow(
+            Icons.Default.QrCodeScanner,
+            "Scan or enter the code",
+            "Scan the pairing QR code, or enter the PC address and the six-digit pairing code."
+        )
+    }
+}
+
+@Composable
+private fun HelpSetupStepsItem2() {
+    HelpSection("2. Run modes") {
+        HelpRow(Icons.Default.TouchApp, "Open a mode", "Tap a mode to see the actions it runs on your PC.")
+        HelpRow(
+            Icons.Default.PlayArrow,
+            "Run or Switch",
+            "Run starts the mode. Switch closes the previous mode, then starts this one."
+        )
+        HelpRow(Icons.Default.Favorite, "Favorites", "Tap the heart to add a mode to your favorites.")
+    }
+}
+
+@Composable
+private fun HelpSetupStepsItem3() {
+    HelpSection("3. Power and widgets") {
+        HelpRow(
+            Icons.Default.PowerSettingsNew,
+            "Power",
+            "The power button wakes your PC with Wake-on-LAN to its saved MAC address, or puts it to sleep or shuts it down."
+        )
+        HelpRow(
+            Icons.Default.Widgets,
+            "Widgets and shortcuts",
+            "Home screen widgets and launcher shortcuts run your favorite modes and power actions."
+        )
+    }
+}
+
+@Composable
+private fun HelpSetupNetworkItem(context: Context) {
+    HelpSection("Network") {
+        HelpRow(
+            Icons.Default.Wifi,
+            "Same Wi-Fi",
+            "The app talks to your PC over the local network, so keep both on the same Wi-Fi."
+        )
+        SecondaryGlassButton(
+            text = "Open Wi-Fi Settings",
+            onClick = { context.startActivity(Intent(android.provider.Settings.ACTION_WIFI_SETTINGS)) },
+            modifier = Modifier.fillMaxWidth(),
+            leadingIcon = Icons.Default.Wifi,
+        )
     }
 }
 

@@ -33,9 +33,8 @@ class SettingsTermsItem(
 
         TextButton(
             onClick = openTerms,
-            modifier = Modifier.fillMaxWidth()
-        ) {
-            SettingsTermsLabel(colors)
-        }
+            modifier = Modifier.fillMaxWidth(),
+            content = SettingsTermsLinkContent(colors = colors),
+        )
     }
 }

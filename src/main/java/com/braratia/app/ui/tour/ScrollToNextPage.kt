@@ -6,6 +6,6 @@ import androidx.compose.foundation.pager.PagerState
  * Advances exactly one page, animated, and suspends until the scroll animation ends or is
  * cancelled.
  */
-private suspend fun scrollToNextPage(pager: PagerState) {
+internal suspend fun scrollToNextPage(pager: PagerState) {
   pager.animateScrollToPage(pager.currentPage + 1)
 }

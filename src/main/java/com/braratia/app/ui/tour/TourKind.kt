@@ -3,4 +3,4 @@ package com.braratia.app.ui.tour
 /**
  * Each tour page carries one of these kinds as its category.
  */
-private enum class TourKind { Power, Favorites, Modes }
+internal enum class TourKind { Power, Favorites, Modes }
