@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.braratia.app.data.AgentApiClient
 import com.braratia.app.data.AppStore
 import com.braratia.app.model.PcConnection
 import com.google.mlkit.common.sdkinternal.MlKitContext
@@ -42,6 +43,18 @@ object AppHost {
             store.clear(agent?.let { PcConnection("http://${it.address}", "") })
         }
         return app
+    }
+
+    /** [start], then pairs with [agent] through the app's own client and stores it, as the Link step does. */
+    fun startPaired(agent: AgentStandIn, tourDone: Boolean = true): Pair<Application, PcConnection> {
+        val app = start(agent)
+        val connection = runBlocking {
+            AgentApiClient.pair("http://${agent.address}", agent.code).also {
+                AppStore(app).saveConnection(it)
+                if (tourDone) AppStore(app).completeTutorial()
+            }
+        }
+        return app to connection
     }
 }
 

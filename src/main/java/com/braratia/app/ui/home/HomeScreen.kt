@@ -240,7 +240,7 @@ internal fun FavoritesSection(
                     CircularGlassIconButton(
                         icon = Icons.Default.PlayArrow,
                         contentDescription = "Run ${routine.name}",
-                        onClick = { vm.requestRun(routine.name) },
+                        onClick = RunRoutine(vm, routine),
                         enabled = !busy,
                     )
                 }

@@ -305,7 +305,7 @@ private fun LegalDocumentScreen(
 }
 
 @Composable
-private fun LegalHeader(
+internal fun LegalHeader(
     title: String,
     onBack: () -> Unit,
 ) {

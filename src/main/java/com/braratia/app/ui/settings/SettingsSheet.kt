@@ -20,7 +20,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ChevronLeft
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Computer
@@ -239,20 +238,7 @@ private fun HelpAndSetupScreen(onBack: () -> Unit) {
 
 @Composable
 private fun HelpSetupHeaderItem(onBack: () -> Unit, colors: BrandPalette) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        CircularGlassIconButton(
-            icon = Icons.Default.ChevronLeft,
-            contentDescription = "Back",
-            onClick = onBack,
-            modifier = Modifier.size(40.dp),
-        )
-        Spacer(Modifier.width(10.dp))
-        Text(
-            "Help & Setup",
-            color = colors.foreground,
-            style = MaterialTheme.typography.headlineMedium,
-        )
-    }
+    LegalHeader(title = "Help & Setup", onBack = onBack)
 }
 
 @Composable
