@@ -48,6 +48,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
@@ -132,8 +133,8 @@ class MainActivity : ComponentActivity() {
 }
 
 /**
- * The app's root: the dark brand palette and a Material 3 colour scheme built from it, around
- * BraraTiaApp.
+ * The app's root: the dark brand palette, its foreground as the default content colour, and a
+ * Material 3 colour scheme built from it, around BraraTiaApp.
  */
 @Composable
 fun BraraTiaRoot() {
@@ -152,7 +153,7 @@ fun BraraTiaRoot() {
         error = Color(0xFFEF4444),
         outline = palette.border,
     )
-    CompositionLocalProvider(LocalBrandPalette provides palette) {
+    CompositionLocalProvider(LocalBrandPalette provides palette, LocalContentColor provides palette.foreground) {
         MaterialTheme(colorScheme = colorScheme) {
             BraraTiaApp()
         }
