@@ -24,17 +24,18 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The host's part of a launch under Robolectric: what Android's start-up providers do at process
- * start (WorkManager, ML Kit, a store not yet open), the phone on Wi-Fi, and no pairing left by an earlier test.
+ * start (WorkManager, ML Kit, a store not yet open), the phone on Wi-Fi, and no pairing left by an
+ * earlier test.
  */
 object AppHost {
     fun start(agent: AgentStandIn? = null): Application {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        // A new process opens the store anew. Robolectric keeps one class loader for a class's tests,
-        // so the last test's store would stay open, with any write it left waiting on the old main looper.
-        Class.forName("com.braratia.app.data.AppStoreKt").getDeclaredField("dataStore\$delegate")
-            .apply { isAccessible = true }.get(null).let { delegate ->
-                delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
-            }
+        // A new process opens the store anew. Robolectric keeps one class loader for a class's
+        // tests, so the last test's store would stay open, with any write it left waiting on the
+        // old main looper.
+        val delegate = Class.forName("com.braratia.app.data.AppStoreKt")
+            .getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
+        delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )
