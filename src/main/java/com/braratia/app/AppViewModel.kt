@@ -25,8 +25,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     val state: StateFlow<AppUiState> = mutableState.asStateFlow()
 
     init {
-        // Loads persisted state once at start. loadingStoredState stays true until this finishes, so the UI can
-        // tell the initial load apart from an empty store.
+        // Loads persisted state once at start. loadingStoredState stays true until this finishes, so
+        // the UI can tell the initial load apart from an empty store.
         viewModelScope.launch {
             val connection = store.connection.first()
             // Routines and favorites are stored per connection. With no saved connection both

@@ -128,13 +128,15 @@ class MainActivity : ComponentActivity() {
             WidgetActionWorker.enqueue(this, power, routine)
             action.removeExtra("com.braratia.app.extra.ACTION")
             action.removeExtra("com.braratia.app.extra.ROUTINE")
+            action.removeExtra("power_action")
+            action.removeExtra("mode")
         }
     }
 }
 
 /**
- * The app's root: the dark brand palette, its foreground as the default content colour, and a
- * Material 3 colour scheme built from it, around BraraTiaApp.
+ * The app's root: the dark brand palette, its foreground as the default content color, and a
+ * Material 3 color scheme built from it, around BraraTiaApp.
  */
 @Composable
 fun BraraTiaRoot() {

@@ -9,6 +9,9 @@ import androidx.glance.action.actionParametersOf
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker.Result
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
 import com.braratia.app.data.AppStore
@@ -76,8 +79,15 @@ class ExternalSurfacesTest {
     @Test fun assistantPowerActionShutsThePcDown(): Unit = AgentStandIn().use { agent ->
         val (app, _) = AppHost.startPaired(agent)
         val intent = Intent(app, MainActivity::class.java).putExtra("power_action", "shut down")
-        ActivityScenario.launch<MainActivity>(intent).use {
+        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             agent.awaitLine("POST /power/shutdown -> 200")
+            // Rotating the phone recreates the activity with the same intent: nothing is sent again.
+            scenario.recreate()
+            val unfinished = WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)
+            rule.waitFor("the power work to end") {
+                WorkManager.getInstance(app).getWorkInfos(unfinished).get().isEmpty()
+            }
+            assertEquals(1, agent.lines.count { it.startsWith("POST /power/shutdown ") })
         }
     }
 

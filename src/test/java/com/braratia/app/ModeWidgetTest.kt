@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.util.Xml
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -21,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.xmlpull.v1.XmlPullParser
 
 /**
  * Job 14's content, rendered by ModeWidget itself (updateAll on a widget bound through
@@ -30,10 +32,11 @@ import org.robolectric.Shadows.shadowOf
 class ModeWidgetTest {
     @Test fun modeWidgetShowsFavoritesElseRecentModes() = AgentStandIn().use { agent ->
         val (app, connection) = AppHost.startPaired(agent)
+        val favorites = listOf("Work", "Game", "Chill")
         val store = AppStore(app)
         runBlocking {
-            store.cacheRoutines(listOf("Work", "Game", "Chill").map { Routine(it, emptyList()) }, connection)
-            store.setFavorite(true, "Work", connection)
+            store.cacheRoutines(listOf("Work", "Game", "Chill", "Read").map { Routine(it, emptyList()) }, connection)
+            favorites.forEach { store.setFavorite(true, it, connection) }
         }
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         // Placed as a launcher does: bound, then its update broadcast, so the receiver tells Glance
@@ -41,7 +44,17 @@ class ModeWidgetTest {
         val id = 1
         val provider = ComponentName(app, ModeWidgetReceiver::class.java)
         widgets.bindAppWidgetId(id, provider)
-        widgets.putWidgetInfo(id, AppWidgetProviderInfo().apply { this.provider = provider; minWidth = 1000; minHeight = 500 })
+        // At the minimum size that the app's provider file gives, as Glance's single size mode uses.
+        val attrs = intArrayOf(android.R.attr.minWidth, android.R.attr.minHeight)
+        val minSize = app.resources.getXml(R.xml.mode_widget_info).use { xml ->
+            while (xml.next() != XmlPullParser.START_TAG) continue
+            app.resources.obtainAttributes(Xml.asAttributeSet(xml), attrs)
+        }
+        widgets.putWidgetInfo(id, AppWidgetProviderInfo().apply {
+            this.provider = provider
+            minWidth = minSize.getDimensionPixelSize(0, 0)
+            minHeight = minSize.getDimensionPixelSize(1, 0)
+        })
         app.sendBroadcast(
             Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
@@ -59,12 +72,12 @@ class ModeWidgetTest {
             error("The mode widget never showed '$subtitle': ${widgets.getViewFor(id)?.let(::texts)}")
         }
 
-        val favorites = render("Favorites")
-        assertTrue(favorites.containsAll(listOf("Work", "▶", "↻")))
-        assertFalse("Game" in favorites || "Chill" in favorites)
+        val shown = render("Favorites")
+        assertTrue(shown.containsAll(favorites + listOf("▶", "↻")))
+        assertFalse("Read" in shown)
 
-        runBlocking { store.setFavorite(false, "Work", connection) }
-        assertTrue(render("Recent modes").containsAll(listOf("Chill", "Game", "Work")))
+        runBlocking { favorites.forEach { store.setFavorite(false, it, connection) } }
+        assertTrue(render("Recent modes").containsAll(listOf("Chill", "Game", "Read")))
     }
 
     private fun texts(view: View): List<String> = when (view) {
