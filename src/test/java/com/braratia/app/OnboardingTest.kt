@@ -1,7 +1,9 @@
 package com.braratia.app
 
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Build
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -9,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.braratia.app.data.AppStore
@@ -25,11 +28,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Jobs 1 to 5 beyond LaunchAndPairTest's happy path: restoring a stored pairing, the tour's
- * stored completion, the network step's Wi-Fi rule, the Link form's own checks, the scanner's
- * failure without Play services, and the QR payload rules.
+ * stored completion, the network step's Wi-Fi rule and its way on after a denial, the Link form's
+ * own checks, the scanner's failure without Play services, and the QR payload rules.
  */
 @RunWith(AndroidJUnit4::class)
 class OnboardingTest {
@@ -92,6 +96,34 @@ class OnboardingTest {
             rule.onNodeWithText("Allow Local Network Access").assertIsNotEnabled()
             rule.onNodeWithContentDescription("Back").performClick()
             rule.waitFor("Welcome after Back") { shown("Set Up My PC") && !shown("Connect locally") }
+        }
+    }
+
+    @Test fun accessGrantedInSettingsAfterADenialMovesOnFromTheNetworkStep() {
+        val app = AppHost.start()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            rule.waitForText("Welcome to PC Rituals")
+            rule.onNodeWithText("Set Up My PC").performClick()
+            rule.waitForText("Connect locally")
+            // The request is made on SDK 36 and above only; this phone runs 35 but for the click.
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 36)
+            try {
+                rule.onNodeWithText("Allow Local Network Access").performClick()
+            } finally {
+                ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            }
+            scenario.onActivity { activity ->
+                val request = shadowOf(activity).lastRequestedPermission
+                activity.onRequestPermissionsResult(
+                    request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED)
+                )
+            }
+            rule.waitForText("Open Android Settings")
+            rule.onNodeWithText("Open Android Settings").performClick()
+            shadowOf(app).grantPermissions("android.permission.ACCESS_LOCAL_NETWORK")
+            scenario.moveToState(Lifecycle.State.STARTED)
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            rule.waitForText("Prepare your PC")
         }
     }
 

@@ -21,10 +21,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Job 13: the settings sheet from home shows the connected PC, opens its four pages and comes
- * back, hands web links to other apps, and Reset pairing returns to onboarding for good.
+ * back, hands web links to other apps, says so when no app takes Email Support, and Reset
+ * pairing returns to onboarding for good.
  */
 @RunWith(AndroidJUnit4::class)
 class SettingsTest {
@@ -52,6 +54,12 @@ class SettingsTest {
                 rule.onNodeWithText(row).performClick()
                 rule.waitForText(page)
                 rule.onNodeWithText(row).assertExists() // the page's title
+                if (row == "Support") { // a phone with no email app
+                    shadowOf(app).checkActivities(true)
+                    rule.onNodeWithText("Email Support").performClick()
+                    assertEquals("No email app is installed.", ShadowToast.getTextOfLatestToast())
+                    shadowOf(app).checkActivities(false)
+                }
                 rule.onNodeWithContentDescription("Back").performClick()
                 rule.waitForText("Connected PC")
             }

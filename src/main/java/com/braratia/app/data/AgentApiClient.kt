@@ -21,7 +21,9 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -62,8 +64,8 @@ class AgentApiClient(
                         }.getOrNull()
                         val reason = runCatching {
                             json.parseToJsonElement(body).jsonObject["error"]
-                                ?.toString()
-                                ?.trim('"')
+                                ?.jsonPrimitive
+                                ?.contentOrNull
                         }.getOrNull()
                         val failureDetail = when (failure) {
                             is RoutineFailurePayload.Run ->
@@ -115,8 +117,8 @@ class AgentApiClient(
                         }.getOrNull()
                         val reason = runCatching {
                             json.parseToJsonElement(body).jsonObject["error"]
-                                ?.toString()
-                                ?.trim('"')
+                                ?.jsonPrimitive
+                                ?.contentOrNull
                         }.getOrNull()
                         val failureDetail = when (failure) {
                             is RoutineFailurePayload.Run ->
@@ -168,8 +170,8 @@ class AgentApiClient(
                         }.getOrNull()
                         val reason = runCatching {
                             json.parseToJsonElement(body).jsonObject["error"]
-                                ?.toString()
-                                ?.trim('"')
+                                ?.jsonPrimitive
+                                ?.contentOrNull
                         }.getOrNull()
                         val failureDetail = when (failure) {
                             is RoutineFailurePayload.Run ->
@@ -225,8 +227,8 @@ class AgentApiClient(
                         }.getOrNull()
                         val reason = runCatching {
                             json.parseToJsonElement(body).jsonObject["error"]
-                                ?.toString()
-                                ?.trim('"')
+                                ?.jsonPrimitive
+                                ?.contentOrNull
                         }.getOrNull()
                         val failureDetail = when (failure) {
                             is RoutineFailurePayload.Run ->
@@ -278,8 +280,8 @@ class AgentApiClient(
                         }.getOrNull()
                         val reason = runCatching {
                             json.parseToJsonElement(body).jsonObject["error"]
-                                ?.toString()
-                                ?.trim('"')
+                                ?.jsonPrimitive
+                                ?.contentOrNull
                         }.getOrNull()
                         val failureDetail = when (failure) {
                             is RoutineFailurePayload.Run ->
@@ -339,8 +341,8 @@ class AgentApiClient(
                         }.getOrNull()
                         val reason = runCatching {
                             json.parseToJsonElement(body).jsonObject["error"]
-                                ?.toString()
-                                ?.trim('"')
+                                ?.jsonPrimitive
+                                ?.contentOrNull
                         }.getOrNull()
                         val failureDetail = when (failure) {
                             is RoutineFailurePayload.Run ->
@@ -403,8 +405,8 @@ class AgentApiClient(
                         }.getOrNull()
                         val reason = runCatching {
                             json.parseToJsonElement(body).jsonObject["error"]
-                                ?.toString()
-                                ?.trim('"')
+                                ?.jsonPrimitive
+                                ?.contentOrNull
                         }.getOrNull()
                         val failureDetail = when (failure) {
                             is RoutineFailurePayload.Run ->
@@ -458,8 +460,8 @@ class AgentApiClient(
                         }.getOrNull()
                         val reason = runCatching {
                             json.parseToJsonElement(body).jsonObject["error"]
-                                ?.toString()
-                                ?.trim('"')
+                                ?.jsonPrimitive
+                                ?.contentOrNull
                         }.getOrNull()
                         val failureDetail = when (failure) {
                             is RoutineFailurePayload.Run ->
@@ -510,8 +512,8 @@ class AgentApiClient(
                         }.getOrNull()
                         val reason = runCatching {
                             json.parseToJsonElement(body).jsonObject["error"]
-                                ?.toString()
-                                ?.trim('"')
+                                ?.jsonPrimitive
+                                ?.contentOrNull
                         }.getOrNull()
                         val failureDetail = when (failure) {
                             is RoutineFailurePayload.Run ->

@@ -8,7 +8,9 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Request
 
 internal suspend inline fun <reified T> AgentApiClient.execute(
@@ -27,8 +29,8 @@ internal suspend inline fun <reified T> AgentApiClient.execute(
                 val apiMessage = runCatching {
                     json.parseToJsonElement(body)
                         .jsonObject["error"]
-                        ?.toString()
-                        ?.trim('"')
+                        ?.jsonPrimitive
+                        ?.contentOrNull
                 }.getOrNull()
 
                 // The error body may carry a run or a mode-switch result describing the failed action.

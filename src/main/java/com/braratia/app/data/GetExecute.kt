@@ -8,7 +8,9 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Request
 
 internal suspend inline fun <reified T> AgentApiClient.executeGet(
@@ -25,8 +27,8 @@ internal suspend inline fun <reified T> AgentApiClient.executeGet(
             if (!response.isSuccessful) {
                 val errorMessage = runCatching {
                     json.parseToJsonElement(rawBody).jsonObject["error"]
-                        ?.toString()
-                        ?.trim(*charArrayOf())
+                        ?.jsonPrimitive
+                        ?.contentOrNull
                 }.getOrNull()
                 // An error body may carry a routine run or switch result describing the failed action.
                 val failurePayload = runCatching {

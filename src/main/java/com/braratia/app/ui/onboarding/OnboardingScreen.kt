@@ -1,6 +1,7 @@
 package com.braratia.app.ui.onboarding
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -70,6 +71,9 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions
@@ -99,7 +103,7 @@ fun OnboardingScreen(state: AppUiState, vm: AppViewModel) {
     // dropped when the screen is recreated, and the user has to scan again.
     var pendingQr by remember { mutableStateOf<ValidatedPairingQrPayload?>(null) }
     // Saved across recreation so the Settings shortcut stays visible after rotation. onAllow
-    // clears it before each new request.
+    // clears it before each new request, and a return with access granted clears it too.
     var localNetworkDenied by rememberSaveable { mutableStateOf(false) }
 
     val context = LocalContext.current
@@ -117,6 +121,13 @@ fun OnboardingScreen(state: AppUiState, vm: AppViewModel) {
             step = 2
         } else {
             localNetworkDenied = true
+        }
+    }
+    // Access granted in Android Settings after a denial counts as a grant when the user returns.
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
+        if (localNetworkDenied && ContextCompat.checkSelfPermission(context, AccessLocalNetworkPermission) == PackageManager.PERMISSION_GRANTED) {
+            localNetworkDenied = false
+            if (step == 1) step = 2
         }
     }
     // Keyed on context and limited to QR_CODE, so other barcode types are never returned to
@@ -326,7 +337,8 @@ internal fun NetworkAccessStep(
             }
         }
         Spacer(Modifier.height(24.dp))
-        // Once denied, this path replaces the Allow button until onAllow clears the flag.
+        // Once denied, this path replaces the Allow button until access is granted in Android
+        // Settings.
         if (localNetworkDenied) {
             Text(
                 "Local Network access is off. Enable it in Android Settings before pairing.",

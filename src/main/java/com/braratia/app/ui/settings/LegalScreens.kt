@@ -1,8 +1,10 @@
 package com.braratia.app.ui.settings
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -214,18 +216,22 @@ fun SupportScreen(onBack: () -> Unit) {
             }
         }
         item {
-            // ACTION_SENDTO with a mailto: URI only matches apps that handle email. The subject
-            // sits inside the URI, so it must stay percent-encoded: "PC%20Rituals%20Support"
-            // arrives as "PC Rituals Support".
+            // ACTION_SENDTO with a mailto: URI only matches apps that handle email, so a phone
+            // without one gets a message instead. The subject sits inside the URI, so it must stay
+            // percent-encoded: "PC%20Rituals%20Support" arrives as "PC Rituals Support".
             GradientButton(
                 text = "Email Support",
                 onClick = {
-                    context.startActivity(
-                        Intent(
-                            Intent.ACTION_SENDTO,
-                            Uri.parse("mailto:$CONTACT_EMAIL?subject=PC%20Rituals%20Support"),
-                        ),
-                    )
+                    try {
+                        context.startActivity(
+                            Intent(
+                                Intent.ACTION_SENDTO,
+                                Uri.parse("mailto:$CONTACT_EMAIL?subject=PC%20Rituals%20Support"),
+                            ),
+                        )
+                    } catch (e: ActivityNotFoundException) {
+                        Toast.makeText(context, "No email app is installed.", Toast.LENGTH_SHORT).show()
+                    }
                 },
                 modifier = Modifier.fillMaxWidth(),
                 leadingIcon = Icons.Default.Email,
