@@ -106,11 +106,12 @@ class OnboardingTest {
             rule.onNodeWithText("Set Up My PC").performClick()
             rule.waitForText("Connect locally")
             // The request is made on SDK 36 and above only; this phone runs 35 but for the click.
+            val sdk = Build.VERSION.SDK_INT
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 36)
             try {
                 rule.onNodeWithText("Allow Local Network Access").performClick()
             } finally {
-                ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+                ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
             }
             scenario.onActivity { activity ->
                 val request = shadowOf(activity).lastRequestedPermission
