@@ -15,23 +15,23 @@ import androidx.glance.text.TextStyle
 /**
  * Widget content lambdas held as single instances, reused across recompositions.
  */
-public object ComposableSingletonsBraraTiaWidgetsKt {
+object ComposableSingletonsBraraTiaWidgetsKt {
   /**
    * Hint shown with a heart glyph; 5 dp separates glyph from text.
    */
-  internal val `lambda$1838293232`: @Composable ColumnScope.() -> Unit = {
+  internal val favoritesHint: @Composable ColumnScope.() -> Unit = {
     Text(text = "♡", style = TextStyle(color = cyan, fontWeight = FontWeight.Bold))
     Spacer(modifier = GlanceModifier.height(5.dp))
     Text(text = "Heart modes in the app to pin them here.", style =
         TextStyle(color = muted, fontWeight = FontWeight.Medium))
   }
-  internal val `lambda$_1124676626`: @Composable () -> Unit = {
+  internal val powerWidgetContent: @Composable () -> Unit = {
     PowerWidgetContent()
   }
   /**
    * Equal defaultWeight splits the row width evenly between the three buttons, with 7 dp gaps.
    */
-  internal val `lambda$397255905`: @Composable RowScope.() -> Unit = {
+  internal val powerButtonRow: @Composable RowScope.() -> Unit = {
     PowerButton("☀ Wake", "wake", cyan, GlanceModifier.defaultWeight())
     Spacer(modifier = GlanceModifier.width(7.dp))
     PowerButton("☾ Sleep", "sleep", violet, GlanceModifier.defaultWeight())

@@ -8,6 +8,6 @@ object ComposableSingletonsProductTourScreenKt {
   /**
    * Page index reads Pages directly, so the pager's page count must not exceed Pages.
    */
-  internal val `lambda$1673611777`: @Composable PagerScope.(Int) -> Unit =
+  internal val pageContent: @Composable PagerScope.(Int) -> Unit =
       { page -> TourPageContent(Pages[page]) }
 }

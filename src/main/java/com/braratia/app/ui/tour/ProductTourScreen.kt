@@ -105,7 +105,7 @@ fun ProductTourScreen(connection: PcConnection, onComplete: () -> Unit) {
         HorizontalPager(
             state = pager,
             modifier = Modifier.weight(1f),
-            pageContent = ComposableSingletonsProductTourScreenKt.`lambda$1673611777`
+            pageContent = ComposableSingletonsProductTourScreenKt.pageContent
         )
         // One dot per page. The current dot is 24 dp wide and the rest 8 dp, as in onboarding.
         Row(
