@@ -95,7 +95,7 @@ fun HomeScreen(state: AppUiState, vm: AppViewModel) {
             item { FavoritesItem(favorites, state, vm, selectedRoutineName) }
         }
         item { SectionHeadingItem(state) }
-        items(state.routines, contentType = NoItemKey) { routine ->
+        items(state.routines, contentType = NoContentType) { routine ->
             ModeCard(routine, state, vm, selectedRoutineName)
         }
     }

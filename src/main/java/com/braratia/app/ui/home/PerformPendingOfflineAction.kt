@@ -5,8 +5,8 @@ import com.braratia.app.AppViewModel
 /**
  * Zero-argument callback bound to one view model; each call performs the pending offline action.
  */
-internal class PerformPendingOfflineAction(private val receiver: AppViewModel) : Function0<Unit> {
+internal class PerformPendingOfflineAction(private val vm: AppViewModel) : Function0<Unit> {
     override fun invoke() {
-        receiver.performPendingOfflineAction()
+        vm.performPendingOfflineAction()
     }
 }

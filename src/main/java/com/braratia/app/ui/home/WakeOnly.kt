@@ -5,8 +5,8 @@ import com.braratia.app.AppViewModel
 /**
  * Zero-argument callback bound to one view model; each call wakes the PC.
  */
-internal class WakeOnly(private val receiver: AppViewModel) : Function0<Unit> {
+internal class WakeOnly(private val vm: AppViewModel) : Function0<Unit> {
     override fun invoke() {
-        receiver.wakeOnly()
+        vm.wakeOnly()
     }
 }
