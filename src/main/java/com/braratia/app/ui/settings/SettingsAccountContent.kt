@@ -16,7 +16,7 @@ import com.braratia.app.ui.BrandPalette
  * address only when one is known.
  */
 @Composable
-internal fun SettingsGlassCardContent(colors: BrandPalette, state: AppUiState): @Composable ColumnScope.() -> Unit = {
+internal fun SettingsAccountContent(colors: BrandPalette, state: AppUiState): @Composable ColumnScope.() -> Unit = {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text("Connected PC", color = colors.foreground, style = MaterialTheme.typography.titleMedium)
         ConnectionRow("PC", state.status?.machineName ?: "Offline")

@@ -9,9 +9,9 @@ import com.braratia.app.ui.GlassCard
 
 /**
  * Returns a builder for a LazyColumn's content that adds one item: a GlassCard whose body comes
- * from SettingsGlassCardContent.
+ * from SettingsAccountContent.
  */
 @Composable
-internal fun SettingsGlassCardItem(colors: BrandPalette, state: AppUiState): LazyListScope.() -> Unit = {
-    item { GlassCard(content = SettingsGlassCardContent(colors = colors, state = state)) }
+internal fun SettingsAccountItem(colors: BrandPalette, state: AppUiState): LazyListScope.() -> Unit = {
+    item { GlassCard(content = SettingsAccountContent(colors = colors, state = state)) }
 }

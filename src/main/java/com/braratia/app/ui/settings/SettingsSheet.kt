@@ -96,7 +96,7 @@ private fun SettingsContent(
 ) {
     val colors = BrandTheme.colors
     val context = LocalContext.current
-    val accountItems = SettingsGlassCardItem(colors, state)
+    val accountItems = SettingsAccountItem(colors, state)
     val navigationItems = SettingsNavigationRowsItem(onNavigate, colors)
     val privacyLinkItems = SettingsPrivacyLinkItem(context, colors)
 
