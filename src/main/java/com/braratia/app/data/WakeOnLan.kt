@@ -1,5 +1,6 @@
 package com.braratia.app.data
 
+import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -58,6 +59,4 @@ object WakeOnLan {
         // Six 0xFF bytes, then sixteen copies of the MAC: 6 + 16 × 6 = 102 bytes.
         return ByteArray(102) { index -> if (index < 6) 0xFF.toByte() else macBytes[(index - 6) % 6] }
     }
-
-    private class IOException(message: String) : java.io.IOException(message)
 }
