@@ -91,6 +91,7 @@ import com.braratia.app.ui.cyan
 import com.braratia.app.ui.home.HomeScreen
 import com.braratia.app.ui.onboarding.OnboardingScreen
 import com.braratia.app.ui.tour.ProductTourScreen
+import com.braratia.app.widget.ExternalSurfacePublisher
 import com.braratia.app.widget.WidgetActionWorker
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions
@@ -114,11 +115,11 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun handleExternalAction(intent: Intent?) {
-        val action = intent ?: return
-        val routine = action.getStringExtra("com.braratia.app.extra.ROUTINE")
-            ?: action.getStringExtra("mode")
-        val command = action.getStringExtra("power_action")?.lowercase(Locale.ROOT)
-        val power = action.getStringExtra("com.braratia.app.extra.ACTION") ?: when {
+        if (intent == null) return
+        val routine = intent.getStringExtra(ExternalSurfacePublisher.EXTRA_ROUTINE)
+            ?: intent.getStringExtra("mode")
+        val command = intent.getStringExtra("power_action")?.lowercase(Locale.ROOT)
+        val power = intent.getStringExtra(ExternalSurfacePublisher.EXTRA_ACTION) ?: when {
             command?.contains("wake") == true -> "wake"
             command?.contains("sleep") == true -> "sleep"
             command?.contains("shut") == true || command?.contains("power off") == true -> "shutdown"
@@ -126,10 +127,10 @@ class MainActivity : ComponentActivity() {
         }
         if (power != null) {
             WidgetActionWorker.enqueue(this, power, routine)
-            action.removeExtra("com.braratia.app.extra.ACTION")
-            action.removeExtra("com.braratia.app.extra.ROUTINE")
-            action.removeExtra("power_action")
-            action.removeExtra("mode")
+            intent.removeExtra(ExternalSurfacePublisher.EXTRA_ACTION)
+            intent.removeExtra(ExternalSurfacePublisher.EXTRA_ROUTINE)
+            intent.removeExtra("power_action")
+            intent.removeExtra("mode")
         }
     }
 }
