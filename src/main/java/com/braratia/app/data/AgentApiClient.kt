@@ -567,8 +567,7 @@ class AgentApiClient(
         }
 
         suspend fun pair(baseUrl: String, code: String): PcConnection {
-            val tempConnection = PcConnection(baseUrl, "")
-            val client = AgentApiClient(tempConnection)
+            val client = AgentApiClient(PcConnection(baseUrl, ""))
             val response = client.postUnauthenticated<PairingCompleteResponse, PairingRequest>(
                 "/pairing/complete",
                 PairingRequest(code)

@@ -1,6 +1,5 @@
 package com.braratia.app.data
 
-import com.braratia.app.model.ActionResult
 import com.braratia.app.model.RoutineFailurePayload
 import com.braratia.app.model.RoutineRunResult
 import com.braratia.app.model.RoutineSwitchResult
@@ -34,11 +33,11 @@ internal suspend inline fun <reified T> AgentApiClient.execute(
                 }.getOrNull()
 
                 // The error body may carry a run or a mode-switch result describing the failed action.
-                val failurePayload = runCatching<RoutineFailurePayload> {
+                val failurePayload = runCatching {
                     RoutineFailurePayload.Run(
                         json.decodeFromString(RoutineRunResult.serializer(), body)
                     )
-                }.getOrNull() ?: runCatching<RoutineFailurePayload> {
+                }.getOrNull() ?: runCatching {
                     RoutineFailurePayload.Switch(
                         json.decodeFromString(RoutineSwitchResult.serializer(), body)
                     )
@@ -52,7 +51,7 @@ internal suspend inline fun <reified T> AgentApiClient.execute(
                     null -> null
                 }
 
-                val actionMessage = failedAction?.let { result: ActionResult ->
+                val actionMessage = failedAction?.let { result ->
                     "${result.action.title} (${result.action.displayText}) failed: " +
                         (result.error ?: "Unknown error")
                 }

@@ -43,7 +43,6 @@ object ExternalSurfacePublisher {
         val target = routines
             .sortedWith(compareByDescending<Routine> { it.name in favorites }.thenBy(String.CASE_INSENSITIVE_ORDER) { it.name })
             .let { sorted -> if (favorites.isEmpty()) sorted else sorted.filter { it.name in favorites } }
-            .take(4)
             .take(2)
 
         // At most two routines pass, each giving a "run" and a "switch" shortcut, so four at most.

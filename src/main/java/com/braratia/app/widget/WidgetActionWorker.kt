@@ -58,7 +58,7 @@ class WidgetActionWorker(
         inputData.getString(KEY_ROUTINE)?.takeIf(String::isNotBlank)
             ?: error("No mode was selected.")
 
-    private suspend fun ensureOnline(connection: com.braratia.app.model.PcConnection) {
+    private suspend fun ensureOnline(connection: PcConnection) {
         if (isOnline(connection)) return
         wake(connection)
         // Polls every 5 s up to 60 times, so the PC gets about 5 minutes to answer after the wake
@@ -70,13 +70,13 @@ class WidgetActionWorker(
         error("The PC did not come online.")
     }
 
-    private suspend fun isOnline(connection: com.braratia.app.model.PcConnection) =
+    private suspend fun isOnline(connection: PcConnection) =
         runCatching {
             // Any failure, including the 2.5 s timeout, counts as offline.
             AgentApiClient(connection).status(timeoutMillis = 2_500)
         }.isSuccess
 
-    private suspend fun wake(connection: com.braratia.app.model.PcConnection) {
+    private suspend fun wake(connection: PcConnection) {
         val mac = connection.macAddress ?: error("This pairing has no MAC address.")
         WakeOnLan.send(mac, WakeOnLan.broadcastAddresses(connection.baseUrl))
     }

@@ -255,11 +255,11 @@ private fun OnboardingProgress(step: Int, onBack: (() -> Unit)?) {
             Spacer(Modifier.size(44.dp))
         }
         Spacer(Modifier.weight(1f))
-        Row(Modifier, horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.Top) {
+        Row(horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.Top) {
             // One dot per step (0..3). The current dot is 24 dp wide and the rest 8 dp. Completed
             // and current dots use cyan, later ones subtleFill.
             repeat(4) { index ->
-                androidx.compose.foundation.layout.Box(
+                Box(
                     Modifier
                         .width(if (index == step) 24.dp else 8.dp)
                         .height(8.dp)
@@ -434,7 +434,7 @@ internal fun LinkStep(
             Text("OR ENTER MANUALLY", color = c.muted, fontWeight = FontWeight.Bold, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 12.dp))
             HorizontalDivider(Modifier.weight(1f), color = c.border)
         }
-        // KeyboardType.Uri only chooses the keyboard. The address text is passed to vm.link
+        // KeyboardType.Uri only chooses the keyboard. The address text is passed to vm.pair
         // unchanged.
         PairingTextField(address, onAddressChange, "PC address", Icons.Default.Computer, KeyboardType.Uri)
         Spacer(Modifier.height(12.dp))

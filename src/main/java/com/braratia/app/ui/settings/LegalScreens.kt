@@ -229,7 +229,7 @@ fun SupportScreen(onBack: () -> Unit) {
                                 Uri.parse("mailto:$CONTACT_EMAIL?subject=PC%20Rituals%20Support"),
                             ),
                         )
-                    } catch (e: ActivityNotFoundException) {
+                    } catch (_: ActivityNotFoundException) {
                         Toast.makeText(context, "No email app is installed.", Toast.LENGTH_SHORT).show()
                     }
                 },
