@@ -31,7 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * Jobs 14 to 17: the mode and power widgets, launcher shortcuts and external intents, each
+ * The mode and power widgets, launcher shortcuts and external intents, each
  * reaching the agent stand-in through WidgetActionWorker; then the worker's error paths.
  */
 @RunWith(AndroidJUnit4::class)

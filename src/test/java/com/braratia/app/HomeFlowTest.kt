@@ -24,7 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs 6 to 12: home, mode details, run, switch, favorites, offline modes and power controls. */
+/** Home, mode details, run, switch, favorites, offline modes and power controls. */
 @RunWith(AndroidJUnit4::class)
 class HomeFlowTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -16,8 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * Jobs 1, 2, 3 and 5, and the README's start: the app launches to onboarding, walks to the Link
- * step, pairs with the agent stand-in by address and code, tours, and shows the agent's modes.
+ * The README's start: the app launches to onboarding, walks to the Link step, pairs with the
+ * agent stand-in by address and code, tours, and shows the agent's modes.
  */
 @RunWith(AndroidJUnit4::class)
 class LaunchAndPairTest {

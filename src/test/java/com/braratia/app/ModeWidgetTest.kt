@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.xmlpull.v1.XmlPullParser
 
 /**
- * Job 14's content, rendered by ModeWidget itself (updateAll on a widget bound through
+ * The mode widget's content, rendered by ModeWidget itself (updateAll on a widget bound through
  * ShadowAppWidgetManager).
  */
 @RunWith(AndroidJUnit4::class)

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * Jobs 1 to 5 beyond LaunchAndPairTest's happy path: restoring a stored pairing, the tour's
+ * Onboarding beyond LaunchAndPairTest's happy path: restoring a stored pairing, the tour's
  * stored completion, the network step's Wi-Fi rule and its way on after a denial, the Link form's
  * own checks, the scanner's failure without Play services, and the QR payload rules.
  */

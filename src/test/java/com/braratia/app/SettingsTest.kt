@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 13: the settings sheet from home shows the connected PC, opens its four pages and comes
+ * The settings sheet from home shows the connected PC, opens its four pages and comes
  * back, hands web links to other apps, says so when no app takes Email Support, and Reset
  * pairing returns to onboarding for good.
  */
