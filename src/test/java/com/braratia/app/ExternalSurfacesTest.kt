@@ -31,8 +31,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * The mode and power widgets, launcher shortcuts and external intents, each
- * reaching the agent stand-in through WidgetActionWorker; then the worker's error paths.
+ * The mode and power widgets, launcher shortcuts and external intents, each reaching the agent
+ * stand-in through WidgetActionWorker; then the worker's error paths.
  */
 @RunWith(AndroidJUnit4::class)
 class ExternalSurfacesTest {
